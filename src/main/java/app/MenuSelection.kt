@@ -557,10 +557,12 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
 
         tabbedPane.removeTabAt(src)
 
-        // Removing the source tab shifts every later tab left by one, hence dest - 1 when moving
-        // right. Example with 4 tabs, src 1 and dest 3: after removal 3 tabs remain, and the tab
-        // is inserted at 2. coerceIn keeps the index within the shrunk tab count.
-        val insertAt = (if (dest > src) dest - 1 else dest).coerceIn(0, tabbedPane.tabCount)
+        // Removing the source tab shifts every later tab left by one, so when moving right the
+        // target now sits at dest - 1 and dest is its right-hand side; when moving left, dest is
+        // the target's left-hand side. Example with 4 tabs, src 1 and dest 3: after removal 3 tabs
+        // remain, and the tab is inserted at 3, after the target. coerceIn keeps the index within
+        // the shrunk tab count.
+        val insertAt = dest.coerceIn(0, tabbedPane.tabCount)
 
         tabbedPane.insertTab(title, icon, comp, tip, insertAt)
         // insertTab does not carry the custom title and close-button component, so it is
@@ -612,7 +614,7 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
             // Recorded only after createPanel succeeds. A failure leaves no entry, so the same
             // type can be tried again.
             editorTabs[type] = panel
-            addClosableTab(type, panel)
+            addClosableTab(type, FadePanel(panel))
         } catch (e: Exception) {
             JOptionPane.showMessageDialog(
                 this@MenuSelection,
