@@ -51,6 +51,7 @@ class OpcodeCodec(val opcodes: List<Opcode>) {
         val buffer = ByteBuffer.wrap(data)
         val fields = LinkedHashMap<Int, List<Any>>()
         while (true) {
+            if (!buffer.hasRemaining()) throw IllegalStateException("data ends before opcode 0")
             val number = buffer.get().toInt() and 0xFF
             if (number == 0) return fields
             val opcode = byNumber[number] ?: throw IllegalStateException("unknown opcode $number")
