@@ -10,6 +10,9 @@ import java.nio.ByteBuffer
  */
 class Opcode(val number: Int, val field: String, kind: String) {
     val parts: List<Part> = parseKind(kind, intArrayOf(0))
+
+    // A lone string is shown and read as plain text, without quotes.
+    val isText = parts.singleOrNull().let { it is Scalar && it.type == 't' }
 }
 
 fun op(number: Int, field: String, kind: String = "") = Opcode(number, field, kind)
@@ -75,77 +78,68 @@ class OpcodeCodec(val opcodes: List<Opcode>) {
 
     private fun read(buffer: ByteBuffer, parts: List<Part>): List<Any> = parts.map { part ->
         when (part) {
-            is Scalar -> when (part.type) {
-                'b' -> buffer.get().toInt() and 0xFF
-                'B' -> buffer.get().toInt()
-                's' -> buffer.short.toInt() and 0xFFFF
-                'S' -> buffer.short.toInt()
-                'm' -> ((buffer.get().toInt() and 0xFF) shl 16) or (buffer.short.toInt() and 0xFFFF)
-                'i' -> buffer.int
-                else -> readString(buffer)
-            }
-            is Repeat -> {
-                val count = (if (part.count == 'b') buffer.get().toInt() and 0xFF else buffer.short.toInt() and 0xFFFF) + (if (part.plusOne) 1 else 0)
-                List(count) { read(buffer, part.inner) }
-            }
+            is Scalar -> readScalar(buffer, part.type)
+            is Repeat -> List(readScalar(buffer, part.count) as Int + (if (part.plusOne) 1 else 0)) { read(buffer, part.inner) }
             Params -> LinkedHashMap<Int, Any>().apply {
-                repeat(buffer.get().toInt() and 0xFF) {
-                    val isString = buffer.get().toInt() == 1
-                    val key = ((buffer.get().toInt() and 0xFF) shl 16) or (buffer.short.toInt() and 0xFFFF)
-                    this[key] = if (isString) readString(buffer) else buffer.int
+                repeat(readScalar(buffer, 'b') as Int) {
+                    val type = if (readScalar(buffer, 'b') == 1) 't' else 'i'
+                    this[readScalar(buffer, 'm') as Int] = readScalar(buffer, type)
                 }
             }
         }
     }
 
-    private fun readString(buffer: ByteBuffer): String {
-        val start = buffer.position()
-        while (buffer.get().toInt() != 0) Unit
-        return String(buffer.array(), start, buffer.position() - start - 1, CP1252)
+    private fun readScalar(buffer: ByteBuffer, type: Char): Any = when (type) {
+        'b' -> buffer.get().toInt() and 0xFF
+        'B' -> buffer.get().toInt()
+        's' -> buffer.short.toInt() and 0xFFFF
+        'S' -> buffer.short.toInt()
+        'm' -> ((buffer.get().toInt() and 0xFF) shl 16) or (buffer.short.toInt() and 0xFFFF)
+        'i' -> buffer.int
+        else -> {
+            val start = buffer.position()
+            while (buffer.get().toInt() != 0) Unit
+            String(buffer.array(), start, buffer.position() - start - 1, CP1252)
+        }
     }
 
     private fun write(out: ByteArrayOutputStream, parts: List<Part>, value: List<Any>) {
         parts.forEachIndexed { i, part ->
             val v = value[i]
             when (part) {
-                is Scalar -> when (part.type) {
-                    'b', 'B' -> out.write(v as Int)
-                    's', 'S' -> writeInt(out, v as Int, 2)
-                    'm' -> writeInt(out, v as Int, 3)
-                    'i' -> writeInt(out, v as Int, 4)
-                    else -> writeString(out, v as String)
-                }
+                is Scalar -> writeScalar(out, part.type, v)
                 is Repeat -> {
                     val list = v as List<*>
-                    writeInt(out, list.size - (if (part.plusOne) 1 else 0), if (part.count == 'b') 1 else 2)
+                    writeScalar(out, part.count, list.size - (if (part.plusOne) 1 else 0))
                     list.forEach { write(out, part.inner, it as List<Any>) }
                 }
                 Params -> {
                     val map = v as Map<*, *>
-                    out.write(map.size)
+                    writeScalar(out, 'b', map.size)
                     map.forEach { (key, param) ->
-                        out.write(if (param is String) 1 else 0)
-                        writeInt(out, key as Int, 3)
-                        if (param is String) writeString(out, param) else writeInt(out, param as Int, 4)
+                        writeScalar(out, 'b', if (param is String) 1 else 0)
+                        writeScalar(out, 'm', key!!)
+                        writeScalar(out, if (param is String) 't' else 'i', param!!)
                     }
                 }
             }
         }
     }
 
-    private fun writeInt(out: ByteArrayOutputStream, value: Int, bytes: Int) {
-        for (shift in (bytes - 1) * 8 downTo 0 step 8) out.write(value ushr shift)
-    }
-
-    private fun writeString(out: ByteArrayOutputStream, value: String) {
-        out.write(value.toByteArray(CP1252))
-        out.write(0)
+    private fun writeScalar(out: ByteArrayOutputStream, type: Char, value: Any) {
+        if (value is String) {
+            out.write(value.toByteArray(CP1252))
+            out.write(0)
+            return
+        }
+        val bytes = when (type) { 'b', 'B' -> 1; 's', 'S' -> 2; 'm' -> 3; else -> 4 }
+        for (shift in (bytes - 1) * 8 downTo 0 step 8) out.write(value as Int ushr shift)
     }
 
     /** The field's value as the one line of text that [parse] reads back. */
     fun format(opcode: Opcode, value: List<Any>): String = when {
         opcode.parts.isEmpty() -> "true"
-        opcode.parts.singleOrNull().let { it is Scalar && it.type == 't' } -> value[0] as String
+        opcode.isText -> value[0] as String
         else -> formatParts(opcode.parts, value)
     }
 
@@ -163,7 +157,7 @@ class OpcodeCodec(val opcodes: List<Opcode>) {
     fun parse(opcode: Opcode, text: String): List<Any> = try {
         when {
             opcode.parts.isEmpty() -> if (text.trim() == "true") emptyList() else error("expected true")
-            opcode.parts.singleOrNull().let { it is Scalar && it.type == 't' } -> listOf(text)
+            opcode.isText -> listOf(text)
             else -> {
                 val tokens = TOKEN.findAll(text).map { it.value }.toMutableList()
                 parseParts(opcode.parts, tokens).also { if (tokens.isNotEmpty()) error("unexpected '${tokens[0]}'") }

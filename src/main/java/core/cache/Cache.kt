@@ -1,7 +1,6 @@
 package core.cache
 
 import com.displee.cache.CacheLibrary
-import java.io.File
 
 // What the editors read from and write to the cache they are handed.
 interface Cache {
