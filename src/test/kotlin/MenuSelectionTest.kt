@@ -88,9 +88,10 @@ class MenuSelectionTest {
         val zip = File("data/backups").listFiles()!!.single()
         assertTrue(zip.name.matches(Regex("cache_backup_\\d{8}_\\d{6}\\.zip")) && created == "Backup created: ${zip.name}")
         assertTrue(ZipFile(zip).use { it.getEntry("main_file_cache.idx255") != null })
-        File("data/cache").deleteRecursively()
+        val saved = File(cache, "main_file_cache.dat2").readBytes()
+        File(cache, "main_file_cache.dat2").writeBytes(byteArrayOf())
         assertEquals(listOf("Restored backup: ${zip.name}."), clickAnswering(restore, null))
-        assertArrayEquals(File(cache, "main_file_cache.dat2").readBytes(), File("data/cache/main_file_cache.dat2").readBytes())
+        assertArrayEquals(saved, File(cache, "main_file_cache.dat2").readBytes())
     }
 
     @Test
@@ -102,8 +103,8 @@ class MenuSelectionTest {
         assertArrayEquals(bytes(2, "Guard", 12, 1, 95, 0, 21, 0), CacheLibrary.create(out.path).data(18, 0, 1))
 
         clickAnswering(menuItem(frame.jMenuBar, "Load", "Load cache"), tempDir())
-        val messages = clickAnswering(rebuild, null, tempDir(), null, null)
-        assertTrue(messages.any { it.startsWith("Error rebuilding: ") } && "Cache rebuild complete!" in messages, "$messages")
+        val messages = clickAnswering(rebuild, null, tempDir(), null)
+        assertTrue(messages.last().startsWith("Error rebuilding: ") && "Cache rebuild complete!" !in messages, "$messages")
     }
 
     @Test

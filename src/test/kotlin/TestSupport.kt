@@ -5,6 +5,7 @@ import java.awt.Container
 import java.awt.Window
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JFileChooser
@@ -62,21 +63,22 @@ fun menuItem(root: MenuElement, vararg path: String): JMenuItem = path.fold(root
 
 /**
  * Clicks [button] on the Swing thread and answers the dialogs it opens, in turn: a File is chosen
- * in a file chooser, null presses OK or Yes in an option pane. Returns the option panes' texts.
+ * in a file chooser, null presses OK or Yes in an option pane. A dialog beyond the answers that
+ * opens before the click returns is dismissed too. Returns the option panes' texts.
  */
 fun clickAnswering(button: AbstractButton, vararg answers: File?): List<String> {
     val messages = mutableListOf<String>()
+    val clicked = AtomicBoolean(false)
     val answerer = thread(isDaemon = true) {
         val handled = mutableSetOf<Window>()
-        answers.forEach { answer ->
-            var dialog: JDialog? = null
-            while (dialog == null) {
-                Thread.sleep(50)
-                dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { d ->
-                    d.isShowing && d !in handled && d.all().any { it is JOptionPane || it is JFileChooser }
-                }
-            }
+        var next = 0
+        while (next < answers.size || !clicked.get()) {
+            Thread.sleep(50)
+            val dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { d ->
+                d.isShowing && d !in handled && d.all().any { it is JOptionPane || it is JFileChooser }
+            } ?: continue
             handled += dialog
+            val answer = answers.getOrNull(next++)
             SwingUtilities.invokeAndWait {
                 dialog.all().filterIsInstance<JFileChooser>().firstOrNull()?.run { selectedFile = answer; approveSelection() }
                 dialog.all().filterIsInstance<JOptionPane>().firstOrNull()?.run { messages += message.toString(); value = 0 }
@@ -84,6 +86,7 @@ fun clickAnswering(button: AbstractButton, vararg answers: File?): List<String> 
         }
     }
     SwingUtilities.invokeAndWait { button.doClick() }
+    clicked.set(true)
     answerer.join(20000)
     assertFalse(answerer.isAlive, "dialogs left unanswered; seen: $messages")
     return messages

@@ -651,15 +651,24 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
         progressBar.value = 0
 
         object : SwingWorker<Unit, Int>() {
+            // Set when the rebuild throws, so done() announces no success after the error.
+            var failed = false
+
             override fun doInBackground() {
                 try {
                     val lib = CacheLibrary.create(cachePath)
-                    lib.rebuild(outputDir)
-                    lib.fixCrcs(true)
-                    // The only progress report. The bar jumps from 0 straight to 100 when the
-                    // rebuild and CRC fix finish.
-                    publish(100)
+                    try {
+                        lib.rebuild(outputDir)
+                        lib.fixCrcs(true)
+                        // The only progress report. The bar jumps from 0 straight to 100 when the
+                        // rebuild and CRC fix finish.
+                        publish(100)
+                    } finally {
+                        // Releases the cache's file handles, whether or not the rebuild failed.
+                        lib.close()
+                    }
                 } catch (e: Exception) {
+                    failed = true
                     // The failure is caught on the worker thread, so the dialog is posted back to
                     // the Swing event thread.
                     SwingUtilities.invokeLater {
@@ -681,7 +690,7 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
             override fun done() {
                 progressBar.value = 100
                 progressDialog.dispose()
-                JOptionPane.showMessageDialog(
+                if (!failed) JOptionPane.showMessageDialog(
                     null,
                     "Cache rebuild complete!",
                     "Done",
@@ -747,9 +756,9 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
             JOptionPane.showMessageDialog(null, "No backups found.")
             return
         }
-        // The backup is always restored into data/cache/ relative to the working directory,
-        // whatever cachePath is.
-        unzip(latest, File("data/cache/"))
+        // The backup is restored into the loaded cache's folder, or into data/cache/ when none is
+        // loaded.
+        unzip(latest, File(cachePath.ifEmpty { "data/cache/" }))
         JOptionPane.showMessageDialog(null, "Restored backup: ${latest.name}.")
     }
 

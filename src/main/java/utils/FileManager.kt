@@ -6,6 +6,8 @@ import core.cache.CacheDelegate
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.awt.GridLayout
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import javax.swing.DefaultListModel
 import javax.swing.JButton
 import javax.swing.JFileChooser
@@ -34,8 +36,11 @@ class FileManager(private val cachePath: String) : JFrame("File manager") {
     private var fileIds = intArrayOf()
 
     init {
-        // Closing disposes only this window, not the whole application.
+        // Closing disposes only this window, not the whole application, and releases its cache.
         defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
+        addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) = cache.close()
+        })
         setSize(640, 420)
         setLocationRelativeTo(null)
         WindowManager.register(this)

@@ -8,6 +8,8 @@ import java.awt.Desktop
 import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.Font
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -71,8 +73,11 @@ class ModelExporter(cachePath: String) : JFrame("Model exporter") {
     private var exportDir: File? = null
 
     init {
-        // Closing disposes only this window, not the whole application.
+        // Closing disposes only this window, not the whole application, and releases its cache.
         defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
+        addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) = cache.close()
+        })
         setSize(500, 420)
         setLocationRelativeTo(null)
         WindowManager.register(this)
