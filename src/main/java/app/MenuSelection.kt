@@ -150,7 +150,7 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
             if (loadLastCache()) {
                 updateMenus()
                 settingsPanel.refreshFields()
-                ToastNotification.show(0, "Loaded cache from your last session: $cachePath", this)
+                ToastNotification.show(ToastNotification.INFO, "Loaded cache from your last session: $cachePath", this)
             }
             enableTabReordering(tabbedPane)
         }
@@ -575,7 +575,7 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
         clearTabHighlights(tabbedPane)
         // Tabs without a JComponent tab component are silently left unhighlighted.
         val comp = tabbedPane.getTabComponentAt(index)
-        (comp as? JComponent)?.border = if (movingRight) BorderFactory.createMatteBorder(0, 0, 0, 6, Color(255, 255, 255)) else BorderFactory.createMatteBorder(0, 6, 0, 0, Color(255, 255, 255))
+        (comp as? JComponent)?.border = if (movingRight) BorderFactory.createMatteBorder(0, 0, 0, 6, Color.WHITE) else BorderFactory.createMatteBorder(0, 6, 0, 0, Color.WHITE)
     }
 
     private fun clearTabHighlights(tabbedPane: JTabbedPane) {
