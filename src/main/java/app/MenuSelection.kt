@@ -78,8 +78,7 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
      * This is null when the resource is missing or cannot be decoded.
      */
     private val backgroundImage: BufferedImage? = try {
-        val imgStream = javaClass.getResourceAsStream("/assets/background/background.png")
-        imgStream?.let { ImageIO.read(it) }
+        javaClass.getResourceAsStream("/assets/background/background.png")?.let { ImageIO.read(it) }
     } catch (e: Exception) {
         null
     }
@@ -791,7 +790,6 @@ class MenuSelection : JFrame("Cache manager (${Main.settings.cacheLocation})") {
             )
             return
         }
-        if (!dir.exists()) return
         if (dir.isDirectory) {
             // Only files become entries, so empty directories are not kept in the backup.
             dir.listFiles()?.forEach { zipDirectory(it, zos, if (parent.isEmpty()) it.name else "$parent/${it.name}") }

@@ -137,8 +137,7 @@ class ModelExporter(cachePath: String) : JFrame("Model exporter") {
     }
 
     private fun exportModels() {
-        val input = idField.text
-        val ids = parseIds(input)
+        val ids = parseIds(idField.text)
         if (ids.isEmpty()) {
             log("Please enter valid model ID(s).")
             return
